@@ -335,7 +335,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                     }
                     obj.put("items", array);
 
-                    postHttp(WWAPIImpl.this, "https://open.work.weixin.qq.com/sdk/opendata/get_open_data", obj.toString().getBytes("UTF-8"), new HttpResult() {
+                    postHttp(WWAPIImpl.this, System.getProperty("opendata.host", "https://open.work.weixin.qq.com") + "/sdk/opendata/get_open_data", obj.toString().getBytes("UTF-8"), new HttpResult() {
                         @Override
                         public void call(int code, StringBuilder result) {
                             if (code != 0) {
@@ -459,7 +459,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                     JSONObject obj = new JSONObject();
                     obj.put("session_key", skey);
 
-                    postHttp(WWAPIImpl.this, "https://open.work.weixin.qq.com/sdk/opendata/init_open_data", obj.toString().getBytes("UTF-8"), new HttpResult() {
+                    postHttp(WWAPIImpl.this, System.getProperty("opendata.host", "https://open.work.weixin.qq.com") + "/sdk/opendata/init_open_data", obj.toString().getBytes("UTF-8"), new HttpResult() {
 
                         @Override
                         public void call(int code, StringBuilder result) {
