@@ -43,7 +43,7 @@ public class OpenDataService {
             JSONObject res = new JSONObject();
             synchronized (tickets) {
                 if (!tickets.contains(req.optString("open_data_ticket"))) {
-                    return res.put("errcode", 40083).put("errmsg", "invalid ticket").put("items", new JSONArray());
+                    return res.put("errcode", 40083).put("errmsg", "invalid ticket");
                 }
             }
             JSONArray items = new JSONArray();

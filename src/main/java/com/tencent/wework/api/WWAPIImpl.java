@@ -75,6 +75,10 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                 final BaseMessage msg = BaseMessage.parseUri(intent.getData());
                 msg.setsKey(mPreferences.getString("sk", ""));
                 msg.fromBundle(intent.getExtras());
+                // only a reply to a request sent from here is taken: its transaction went to the companion app alone
+                if (!callbacks.containsKey(((WWBaseRespMessage) msg).transaction)) {
+                    return;
+                }
 
                 final String sk = ((WWBaseRespMessage) msg).newSessionKey;
                 if (!TextUtils.isEmpty(sk)) {
@@ -292,6 +296,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
         }
 
         final Handler handler = new Handler(Looper.myLooper());
+        requesting = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -356,7 +361,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                                 JSONArray items = json.optJSONArray("items");
                                 final List<OpenData> dataArray = new ArrayList<>();
 
-                                for (int i = 0; i < items.length(); i++) {
+                                for (int i = 0; items != null && i < items.length(); i++) {
                                     JSONObject item = items.getJSONObject(i);
 
                                     OpenData od = new OpenData();
@@ -412,8 +417,6 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                 setRequesting(false);
             }
         }).start();
-
-        requesting = true;
     }
 
     @Override
@@ -452,6 +455,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
         }
 
         final Handler handler = new Handler(Looper.myLooper());
+        requesting = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -511,7 +515,6 @@ public class WWAPIImpl extends AbsWwAPIImpl {
                 setRequesting(false);
             }
         }).start();
-        requesting = true;
     }
 
     @Override

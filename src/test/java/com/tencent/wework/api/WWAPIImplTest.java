@@ -159,6 +159,11 @@ public class WWAPIImplTest {
         assertEquals(req.transaction, packed.getString("_wwapi_transaction"));
         assertEquals("app1", packed.getString("_wwapi_appid"));
 
+        // Another app's broadcast to the scheme answers no request sent from here.
+        reply("forged", "sk9");
+        assertTrue(replies.isEmpty());
+        assertTrue(updated.isEmpty());
+
         reply(req.transaction, "sk2");
         assertEquals(1, replies.size());
         assertEquals(req.transaction, ((WWBaseRespMessage) replies.get(0)).transaction);
