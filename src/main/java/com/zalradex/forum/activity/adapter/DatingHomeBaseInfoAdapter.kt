@@ -17,17 +17,12 @@ import com.zalradex.forum.entity.home.BaseJiaoyouEntity
  */
 class DatingHomeBaseInfoAdapter(context: Context, data: List<BaseJiaoyouEntity>?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val context: Context
-    private var items: List<BaseJiaoyouEntity>?
-
-    init {
-        this.context = context
-        items = data
-    }
+    private val context: Context = context
+    private var items: List<BaseJiaoyouEntity>? = data
 
     override fun getItemCount(): Int {
         // A null list counts as zero rows, so RecyclerView never binds against it.
-        return if (items == null) 0 else items!!.size
+        return items?.size ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -48,10 +43,6 @@ class DatingHomeBaseInfoAdapter(context: Context, data: List<BaseJiaoyouEntity>?
     }
 
     inner class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var textView: TextView
-
-        init {
-            textView = itemView.findViewById(R.id.tv_dating_baseinfo)
-        }
+        var textView: TextView = itemView.findViewById(R.id.tv_dating_baseinfo)
     }
 }
