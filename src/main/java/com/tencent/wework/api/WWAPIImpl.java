@@ -54,7 +54,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
         add("com.tencent.wework");
         add("com.tencent.wwgovernment");
     }};
-    private static final ArrayList<String> PKG_NAMES2 = new ArrayList<String>() {{
+    private static final ArrayList<String> DEFAULT_PKG_NAMES = new ArrayList<String>() {{
         add("com.tencent.wework");
     }};
 
@@ -186,7 +186,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
     private List<String> getWwPkgs() {
         ArrayList<String> ret = PKG_NAMES;
         if (context != null && !WWAPIFactory.PACKAGE_NAME_WHITELIST.contains(context.getPackageName())) {
-            ret = PKG_NAMES2;
+            ret = DEFAULT_PKG_NAMES;
         }
 
         return ret;
@@ -591,8 +591,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
 
                 long id = -1;
                 Bundle b = BaseMessage.pack(msg);
-                if (sendMsgWithIntent(msg)) {
-                } else {
+                if (!sendMsgWithIntent(msg)) {
                     id = OpenDataUtils.addBundle(context, context.getPackageName(), pkgName, b);
                 }
                 if (id > 0) {
@@ -709,7 +708,7 @@ public class WWAPIImpl extends AbsWwAPIImpl {
             return false;
         }
 
-        ArrayList<String> pkgs = PKG_NAMES2;
+        ArrayList<String> pkgs = DEFAULT_PKG_NAMES;
         if (msg instanceof WWBaseMessage && TextUtils.equals(((WWBaseMessage)msg).appPkg, "com.tencent.mm")) {
             pkgs = PKG_NAMES;
         }
